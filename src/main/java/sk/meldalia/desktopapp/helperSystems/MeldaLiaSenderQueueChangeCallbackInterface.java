@@ -1,0 +1,5 @@
+package sk.meldalia.desktopapp.helperSystems;
+
+public interface MeldaLiaSenderQueueChangeCallbackInterface {
+    public void queueChanged();
+}
