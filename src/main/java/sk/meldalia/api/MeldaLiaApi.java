@@ -54,9 +54,9 @@ import sk.meldalia.api.resultClasses.SmsSendResult;
  */
 public class MeldaLiaApi {
 	/**
-	 * Base url of REST API
+	 * Base url of REST API. The server root can be set by the system property meldalia.server.
 	 */
-	public final static String baseUrl = "https://api.meldalia.sk/desktopapp_win_01/";
+	public final static String baseUrl = System.getProperty("meldalia.server", "https://api.meldalia.sk/")+"desktopapp_win_01/";
 	/**
 	 * User name (or email)
 	 */

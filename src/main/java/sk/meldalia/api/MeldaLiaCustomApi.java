@@ -5,9 +5,9 @@ import sk.meldalia.api.exceptions.NetworkErrorException;
 
 public class MeldaLiaCustomApi extends MeldaLiaApi {
     /**
-	 * Base url of updates
+	 * Base url of updates. The server root can be set by the system property meldalia.server.
 	 */
-	public final static String updateUrl = "https://api.meldalia.sk/desktopapp_win_updates/";
+	public final static String updateUrl = System.getProperty("meldalia.server", "https://api.meldalia.sk/")+"desktopapp_win_updates/";
     
     public MeldaLiaCustomApi(String username, String pass) throws NetworkErrorException, LoginUnsuccessfulException {
         super(username, pass);

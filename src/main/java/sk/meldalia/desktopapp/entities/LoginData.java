@@ -6,8 +6,7 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Transient;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * DB entita uchovavajuca informacie o loginu
@@ -47,8 +46,7 @@ public class LoginData {
             SecretKeySpec k = new SecretKeySpec(keyBytes, "AES");
             c.init(Cipher.ENCRYPT_MODE, k);
             byte[] encPassBytes = c.doFinal(passBytes);
-            BASE64Encoder encoder = new BASE64Encoder();
-            this.password = encoder.encode(encPassBytes);
+            this.password = Base64.getEncoder().encodeToString(encPassBytes);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -57,8 +55,7 @@ public class LoginData {
     public String getDecryptedPassword() {
         try {
             byte[] keyBytes = key.getBytes("UTF-8");
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] encPassBytes = decoder.decodeBuffer(password);
+            byte[] encPassBytes = Base64.getMimeDecoder().decode(password);
             Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding", "SunJCE");
             SecretKeySpec k = new SecretKeySpec(keyBytes, "AES");
             c.init(Cipher.DECRYPT_MODE, k);

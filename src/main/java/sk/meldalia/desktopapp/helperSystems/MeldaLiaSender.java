@@ -156,6 +156,7 @@ public class MeldaLiaSender extends Thread {
     
     private synchronized void addErrorReport(String msg) {
         errorReports.add(msg);
+        notifyAllQueueChangeListeners();
     }
     
     public void run() {

@@ -22,7 +22,7 @@ public class MeldaLiaSignalChecker extends Thread {
     public void run() {
         while (true) {
             try {
-                URL url = new URL("https://api.notify-service.example/desktopapp_win_01/check_signal.sms");
+                URL url = new URL(MeldaLiaCustomApi.baseUrl + "check_signal.sms");
                 URLConnection connection = url.openConnection();
                 connection.setConnectTimeout(2000);
                 connection.setReadTimeout(2000);

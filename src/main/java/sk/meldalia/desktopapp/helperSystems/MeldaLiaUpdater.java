@@ -8,10 +8,12 @@ import java.net.URLConnection;
 
 import org.apache.commons.io.FileUtils;
 
+import sk.meldalia.api.MeldaLiaCustomApi;
+
 public class MeldaLiaUpdater {
     public boolean getUpdate() {
         try {
-            URL url = new URL("https://api.notify-service.example/desktopapp_win_updates/version.txt");
+            URL url = new URL(MeldaLiaCustomApi.updateUrl + "version.txt");
             URLConnection connection = url.openConnection();
             connection.setConnectTimeout(2000);
             connection.setReadTimeout(2000);
@@ -29,9 +31,9 @@ public class MeldaLiaUpdater {
                 if (!updateDir.exists()) {
                     updateDir.mkdir();
                 }
-                FileUtils.copyURLToFile(new URL("https://api.notify-service.example/desktopapp_win_updates/aktualizacia.zip"), 
+                FileUtils.copyURLToFile(new URL(MeldaLiaCustomApi.updateUrl + "aktualizacia.zip"), 
                         new File("../update/aktualizacia.zip"), 2000, 2000);
-                FileUtils.copyURLToFile(new URL("https://api.notify-service.example/desktopapp_win_updates/aktualizacia.exe"), 
+                FileUtils.copyURLToFile(new URL(MeldaLiaCustomApi.updateUrl + "aktualizacia.exe"), 
                         new File("../update/aktualizacia.exe"), 2000, 2000);
                 return true;
             }

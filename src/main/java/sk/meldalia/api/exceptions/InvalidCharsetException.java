@@ -1,0 +1,7 @@
+package sk.meldalia.api.exceptions;
+
+public class InvalidCharsetException extends Exception {
+	public InvalidCharsetException(String message) {
+		super(message);
+	}
+}

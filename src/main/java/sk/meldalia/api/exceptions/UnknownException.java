@@ -1,0 +1,7 @@
+package sk.meldalia.api.exceptions;
+
+public class UnknownException extends Exception {
+	public UnknownException(String message) {
+		super(message);
+	}
+}

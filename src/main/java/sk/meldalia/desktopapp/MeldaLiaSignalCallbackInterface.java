@@ -1,0 +1,5 @@
+package sk.meldalia.desktopapp;
+
+public interface MeldaLiaSignalCallbackInterface {
+    public void setNetworkReachable(boolean isReachable);
+}
