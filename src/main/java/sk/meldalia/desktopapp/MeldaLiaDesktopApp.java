@@ -374,7 +374,7 @@ public class MeldaLiaDesktopApp extends JFrame implements MeldaLiaSignalCallback
         jLabel4.setForeground(new Color(204, 204, 204));
         jLabel4.setHorizontalAlignment(SwingConstants.CENTER);
         jLabel4.setText("Nová správa");
-        jPanel1.add(jLabel4, new AbsoluteConstraints(10, 30, 140, -1));
+        jPanel1.add(jLabel4, new AbsoluteConstraints(10, 30, -1, -1));
 
         jLabel10.setFont(new Font("Tahoma", 1, 13));
         jLabel10.setForeground(new Color(204, 102, 102));
