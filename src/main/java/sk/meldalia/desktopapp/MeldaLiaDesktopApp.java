@@ -162,6 +162,10 @@ public class MeldaLiaDesktopApp extends JFrame implements MeldaLiaSignalCallback
                         JOptionPane.showMessageDialog(MeldaLiaDesktopApp.this, "Server nie je dostupný, skúste to neskôr.", "Chyba prihlásenia", JOptionPane.ERROR_MESSAGE);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        try {
+                            if (MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
+                                MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                        } catch (Exception ex) { ex.printStackTrace(); }
                         break;
                     }
                 }
