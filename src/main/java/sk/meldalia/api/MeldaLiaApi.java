@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -161,6 +162,7 @@ public class MeldaLiaApi {
 	    // Get the response
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 	    String response = reader.readLine();
+	    reader.close();
 	    // The expected reply is "status:credit", for example "00:12.5". Any status other than "00"
 	    // is treated as a failed login.
 	    String[] parsed=response.split(":");
@@ -194,6 +196,7 @@ public class MeldaLiaApi {
 		    // Get the response
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		    String response = reader.readLine();
+		    reader.close();
 		    // "01" is the login error code. Any other reply must be a bare integer, or it is
 		    // reported as UnknownException.
 		    if(response.equals("01")) {
@@ -306,6 +309,7 @@ public class MeldaLiaApi {
 		    // Get the response
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		    String response = reader.readLine();
+		    reader.close();
 		    // Only the exact reply "YES" counts as a valid login. Anything else, including an
 		    // empty line, means false.
 		    if(!response.equals("YES")) {
@@ -351,8 +355,8 @@ public class MeldaLiaApi {
 		if(scheduleOn!=null) {
 			Calendar cal=Calendar.getInstance();
 			cal.setTime(scheduleOn);
-			// The minute is read in the default time zone of the JVM, the same zone
-			// SimpleDateFormat uses below.
+			// The minute is read in the default time zone of the JVM. Its quarter hours are the
+			// Slovak zone's quarter hours too.
 			int min=cal.get(Calendar.MINUTE);
 			// Only quarter-hour minutes are accepted. Seconds are not checked, and the format
 			// below drops them anyway.
@@ -360,9 +364,9 @@ public class MeldaLiaApi {
 				throw new DateIntervalException("Invalid minutes interval");
 			} 
 			SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			df.setTimeZone(TimeZone.getTimeZone("Europe/Bratislava"));
 			try {
-				// The time is sent with a fixed timezone parameter, while it is formatted in the
-				// JVM's default zone.
+				// The time is sent with a fixed timezone parameter, so it is formatted in that zone.
 				dateQuery="&schedule_on_timezone=slovakia&schedule_on="+URLEncoder.encode(df.format(scheduleOn),"UTF-8");
 			} catch (UnsupportedEncodingException ex) {
 			}
@@ -374,6 +378,7 @@ public class MeldaLiaApi {
 		    // Get the response
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		    String response = reader.readLine();
+		    reader.close();
 		    // Replies have the form "code:credit[:detail]". Codes 00, 02 and 03 carry the updated
 		    // credit in the second field.
 		    String[] parsed=response.split(":");
@@ -735,7 +740,7 @@ public class MeldaLiaApi {
 			url = new URL(baseUrl+"ConfirmInfoscreen.sms?user="+URLEncoder.encode(username,"UTF-8")+"&pass="+URLEncoder.encode(password,"UTF-8")+"&infoscreen="+URLEncoder.encode(screen.getId(),"UTF-8"));
 		    URLConnection connection = url.openConnection();
 		    // Get the response
-		    connection.getInputStream();
+		    connection.getInputStream().close();
 		    
 		} catch (IOException e) {
 			throw new NetworkErrorException(e.getMessage());
@@ -789,9 +794,8 @@ public class MeldaLiaApi {
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 
-                // The writer uses the platform default charset, which the server must accept when
-                // it decodes the posted XML.
-                OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
+                // The writer uses UTF-8, the encoding the XML declaration names.
+                OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
                 writer.write(xmlString);
                 writer.flush();
                 

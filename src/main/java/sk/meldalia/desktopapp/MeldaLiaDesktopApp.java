@@ -116,7 +116,9 @@ public class MeldaLiaDesktopApp extends JFrame implements MeldaLiaSignalCallback
      */
     public LoginData getLoginData() {
         try {
-            return MeldaLiaPersistence.getInstance().getEntityManager().find(LoginData.class, 1);
+            synchronized (MeldaLiaPersistence.getInstance().getEntityManager()) {
+                return MeldaLiaPersistence.getInstance().getEntityManager().find(LoginData.class, 1);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -150,9 +152,11 @@ public class MeldaLiaDesktopApp extends JFrame implements MeldaLiaSignalCallback
                         login.setUsername(username.getText());
                         login.setDecryptedPassword(new String(password.getPassword()));
                         EntityManager em = MeldaLiaPersistence.getInstance().getEntityManager();
-                        em.getTransaction().begin();
-                        em.persist(login);
-                        em.getTransaction().commit();
+                        synchronized (em) {
+                            em.getTransaction().begin();
+                            em.persist(login);
+                            em.getTransaction().commit();
+                        }
                         setApi(newApi);
                         refreshAll();
                         break;
@@ -163,8 +167,10 @@ public class MeldaLiaDesktopApp extends JFrame implements MeldaLiaSignalCallback
                     } catch (Exception e) {
                         e.printStackTrace();
                         try {
-                            if (MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
-                                MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                            synchronized (MeldaLiaPersistence.getInstance().getEntityManager()) {
+                                if (MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
+                                    MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                            }
                         } catch (Exception ex) { ex.printStackTrace(); }
                         break;
                     }
@@ -192,14 +198,18 @@ public class MeldaLiaDesktopApp extends JFrame implements MeldaLiaSignalCallback
                         SchedulingDateRestriction restriction = new SchedulingDateRestriction();
                         restriction.setSchedulingRestrictionInDays(api.getSchedulingRestrictionInDays());
                         EntityManager em = MeldaLiaPersistence.getInstance().getEntityManager();
-                        em.getTransaction().begin();
-                        em.merge(restriction);
-                        em.getTransaction().commit();
+                        synchronized (em) {
+                            em.getTransaction().begin();
+                            em.merge(restriction);
+                            em.getTransaction().commit();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         try {
-                            if (MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
-                                MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                            synchronized (MeldaLiaPersistence.getInstance().getEntityManager()) {
+                                if (MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
+                                    MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                            }
                         } catch (Exception ex) { ex.printStackTrace(); }
                     }
                 }
@@ -296,7 +306,9 @@ public class MeldaLiaDesktopApp extends JFrame implements MeldaLiaSignalCallback
                 DefaultTableModel model = (DefaultTableModel) jTable1.getModel();
                 model.setRowCount(0);
                 try {
-                    queuedMessages = MeldaLiaPersistence.getInstance().getEntityManager().createQuery("SELECT s FROM SMSMessage s ORDER BY s.id").getResultList();
+                    synchronized (MeldaLiaPersistence.getInstance().getEntityManager()) {
+                        queuedMessages = MeldaLiaPersistence.getInstance().getEntityManager().createQuery("SELECT s FROM SMSMessage s ORDER BY s.id").getResultList();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
@@ -574,7 +586,10 @@ public class MeldaLiaDesktopApp extends JFrame implements MeldaLiaSignalCallback
             cal.set(Calendar.MILLISECOND, 0);
             schedule = cal.getTime();
             try {
-                SchedulingDateRestriction restriction = MeldaLiaPersistence.getInstance().getEntityManager().find(SchedulingDateRestriction.class, 1);
+                SchedulingDateRestriction restriction;
+                synchronized (MeldaLiaPersistence.getInstance().getEntityManager()) {
+                    restriction = MeldaLiaPersistence.getInstance().getEntityManager().find(SchedulingDateRestriction.class, 1);
+                }
                 if (restriction != null && schedule.getTime() > System.currentTimeMillis() + restriction.getSchedulingRestrictionInDays() * 86400000L) {
                     showFatalErrorMessage("Chyba odosielania", "Správu môžete naplánovať najviac " + restriction.getSchedulingRestrictionInDays() + " dní dopredu.");
                     return;
@@ -617,15 +632,19 @@ public class MeldaLiaDesktopApp extends JFrame implements MeldaLiaSignalCallback
         setSchedule(msg.getScheduled_on());
         try {
             EntityManager em = MeldaLiaPersistence.getInstance().getEntityManager();
-            em.getTransaction().begin();
-            em.remove(msg);
-            em.getTransaction().commit();
+            synchronized (em) {
+                em.getTransaction().begin();
+                em.remove(msg);
+                em.getTransaction().commit();
+            }
             MeldaLiaSender.getInstance().notifyAllQueueChangeListeners();
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                if (MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
-                    MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                synchronized (MeldaLiaPersistence.getInstance().getEntityManager()) {
+                    if (MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
+                        MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                }
             } catch (Exception ex) { ex.printStackTrace(); }
         }
     }//GEN-LAST:event_jButton2ActionPerformed

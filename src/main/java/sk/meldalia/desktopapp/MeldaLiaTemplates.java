@@ -86,7 +86,10 @@ public class MeldaLiaTemplates extends JPanel implements DocumentListener, ListS
             EntityManager em = MeldaLiaPersistence.getInstance().getEntityManager();
             // The table and combo list templates by message text in descending order. A row's
             // position therefore changes whenever its text is edited.
-            List<SMSTemplate> templates = em.createQuery("SELECT t FROM SMSTemplate t ORDER BY t.messageText DESC").getResultList();
+            List<SMSTemplate> templates;
+            synchronized (em) {
+                templates = em.createQuery("SELECT t FROM SMSTemplate t ORDER BY t.messageText DESC").getResultList();
+            }
             Iterator<SMSTemplate> iter = templates.iterator();
             
             
@@ -113,7 +116,10 @@ public class MeldaLiaTemplates extends JPanel implements DocumentListener, ListS
                 MeldaLiaDesktopApp.getInstance().getTemplatesComboBox().addItem(t);
             }
             
-        } catch(Exception e) { }
+        } catch(Exception e) {
+            e.printStackTrace();
+            MeldaLiaDesktopApp.getInstance().showFatalErrorMessage("Chyba načítania", "Šablóny sa nepodarilo načítať z databázy.");
+        }
     }
     
     
@@ -282,9 +288,11 @@ public class MeldaLiaTemplates extends JPanel implements DocumentListener, ListS
             template.setText("Sem napiste text novej sablony");
             template.setDelayFromNowInDays(0);
             
-            em.getTransaction().begin();
-            em.persist(template);
-            em.getTransaction().commit();
+            synchronized (em) {
+                em.getTransaction().begin();
+                em.persist(template);
+                em.getTransaction().commit();
+            }
             
             // The refresh clears the selection, so the new row has to be found again after it.
             this.refreshView();
@@ -311,11 +319,14 @@ public class MeldaLiaTemplates extends JPanel implements DocumentListener, ListS
            try {
                // A transaction left open by a failed commit is rolled back, so the next begin() on
                // the same manager does not fail.
-               if(MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
-               {
-                   MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+               synchronized (MeldaLiaPersistence.getInstance().getEntityManager()) {
+                   if(MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
+                   {
+                       MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                   }
                }
-           } catch(Exception ex) { e.printStackTrace(); }
+           } catch(Exception ex) { ex.printStackTrace(); }
+           JOptionPane.showMessageDialog(this, "Šablónu sa nepodarilo vytvoriť.", "Chyba ukladania", JOptionPane.ERROR_MESSAGE);
         }
     }//GEN-LAST:event_jButton2ActionPerformed
 
@@ -333,9 +344,11 @@ public class MeldaLiaTemplates extends JPanel implements DocumentListener, ListS
             
             try {
                 EntityManager em = MeldaLiaPersistence.getInstance().getEntityManager();
-                em.getTransaction().begin();
-                em.persist(this.selectedTemplate);
-                em.getTransaction().commit();
+                synchronized (em) {
+                    em.getTransaction().begin();
+                    em.persist(this.selectedTemplate);
+                    em.getTransaction().commit();
+                }
                 
                 // The reference is kept because refreshView clears the selection, and valueChanged
                 // then sets selectedTemplate to null.
@@ -361,11 +374,14 @@ public class MeldaLiaTemplates extends JPanel implements DocumentListener, ListS
             } catch(Exception e) {
                 e.printStackTrace();
                 try {
-                    if(MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
-                    {
-                        MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                    synchronized (MeldaLiaPersistence.getInstance().getEntityManager()) {
+                        if(MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
+                        {
+                            MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                        }
                     }
-                } catch(Exception ex) { e.printStackTrace(); }                
+                } catch(Exception ex) { ex.printStackTrace(); }
+                JOptionPane.showMessageDialog(this, "Šablónu sa nepodarilo uložiť.", "Chyba ukladania", JOptionPane.ERROR_MESSAGE);
             }
         }
     }//GEN-LAST:event_jButton1ActionPerformed
@@ -377,11 +393,13 @@ public class MeldaLiaTemplates extends JPanel implements DocumentListener, ListS
         } else {
             try {
                 EntityManager em = MeldaLiaPersistence.getInstance().getEntityManager();
-                em.getTransaction().begin();
-                // remove() is called on the entity taken from the table. That object came from the
-                // same persistence helper's query.
-                em.remove(this.selectedTemplate);
-                em.getTransaction().commit();
+                synchronized (em) {
+                    em.getTransaction().begin();
+                    // remove() is called on the entity taken from the table. That object came from the
+                    // same persistence helper's query.
+                    em.remove(this.selectedTemplate);
+                    em.getTransaction().commit();
+                }
                 // The field is cleared before the refresh. The selection clearing inside
                 // refreshView sets it to null as well.
                 this.selectedTemplate = null;
@@ -389,11 +407,14 @@ public class MeldaLiaTemplates extends JPanel implements DocumentListener, ListS
             } catch(Exception e) {
                 e.printStackTrace();
                 try {
-                    if(MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
-                    {
-                        MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                    synchronized (MeldaLiaPersistence.getInstance().getEntityManager()) {
+                        if(MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
+                        {
+                            MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                        }
                     }
-                } catch(Exception ex) { e.printStackTrace(); }                
+                } catch(Exception ex) { ex.printStackTrace(); }
+                JOptionPane.showMessageDialog(this, "Šablónu sa nepodarilo zmazať.", "Chyba mazania", JOptionPane.ERROR_MESSAGE);
             }
         }
     }//GEN-LAST:event_jButton3ActionPerformed

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,7 +75,7 @@ public class MeldaLiaApiTest {
         assertNotNull(api.sendSms(1, "+421900123456, 0900123456,", null, "Hello now"));
         assertTrue(stub.log.contains("SMS from sender 1 to [+421900123456, 0900123456]: Hello now"));
 
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Europe/Bratislava"));
         cal.set(2030, Calendar.MARCH, 4, 10, 45);
         assertNotNull(api.sendSms(7, "0900123456", cal.getTime(), "Hello later"));
         assertTrue(stub.log.contains("SMS from sender 7 to [0900123456] on 2030-03-04 10:45: Hello later"));
@@ -142,8 +143,8 @@ public class MeldaLiaApiTest {
     @Test
     public void importsAddressbook() throws Exception {
         new MeldaLiaApi("demo", "demo123").importAddressbook(Arrays.asList(
-                new PhonebookContact("Jana \"J\" & co", "+421900123456"), new PhonebookContact("Peter", "0900654321")));
-        assertEquals(Arrays.asList("Jana \"J\" & co:+421900123456", "Peter:0900654321"), stub.contacts.get("demo"));
+                new PhonebookContact("Jana \"J\" & co", "+421900123456"), new PhonebookContact("Peter Šťastný", "0900654321")));
+        assertEquals(Arrays.asList("Jana \"J\" & co:+421900123456", "Peter Šťastný:0900654321"), stub.contacts.get("demo"));
     }
 
     /**

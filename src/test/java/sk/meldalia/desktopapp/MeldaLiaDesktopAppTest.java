@@ -9,6 +9,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.persistence.EntityManager;
 import javax.swing.DefaultComboBoxModel;
@@ -142,6 +143,35 @@ public class MeldaLiaDesktopAppTest {
         assertEquals("Správu môžete naplánovať najviac 30 dní dopredu.", closeDialog());
         assertTrue(em.createQuery("SELECT s FROM SMSMessage s").getResultList().isEmpty());
         schedule.setSelected(false);
+    }
+
+    /**
+     * The window queues messages while the sender thread queries and sends the queue.
+     */
+    @Test
+    @Order(4)
+    public void messagesQueuedWhileSenderRunsAreAllSent() throws Exception {
+        AtomicBoolean queued = new AtomicBoolean();
+        Thread sender = new Thread(() -> {
+            while (!queued.get())
+                MeldaLiaSender.getInstance().sendQueue();
+        });
+        sender.start();
+        for (int i = 0; i < 100; i++) {
+            String message = "Sprava " + i;
+            EventQueue.invokeAndWait(() -> {
+                recipients.setText("+421900123456");
+                text.setText(message);
+                send.doClick();
+            });
+        }
+        queued.set(true);
+        sender.join();
+        MeldaLiaSender.getInstance().sendQueue();
+        flush();
+        for (int i = 0; i < 100; i++)
+            assertTrue(stub.log.contains("SMS from sender 1 to [+421900123456]: Sprava " + i));
+        assertEquals(0, queue.getRowCount());
     }
 
     @Test

@@ -60,7 +60,7 @@ public class LoginData {
             SecretKeySpec k = new SecretKeySpec(keyBytes, "AES");
             c.init(Cipher.DECRYPT_MODE, k);
             byte[] passBytes = c.doFinal(encPassBytes);
-            return new String(passBytes);
+            return new String(passBytes, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,9 +37,13 @@ public class MeldaLiaSender extends Thread {
     
     public synchronized boolean addMessageToQueue(SMSMessage msg) {
         try {
-            MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().begin();
-            MeldaLiaPersistence.getInstance().getEntityManager().persist(msg);
-            MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().commit();
+            // The entity manager is shared by the event thread, the sender and the signal checker,
+            // so each use of it holds its lock.
+            synchronized (MeldaLiaPersistence.getInstance().getEntityManager()) {
+                MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().begin();
+                MeldaLiaPersistence.getInstance().getEntityManager().persist(msg);
+                MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().commit();
+            }
             notifyAllQueueChangeListeners();
             return true;
         }
@@ -51,8 +55,11 @@ public class MeldaLiaSender extends Thread {
     
     public void sendQueue() {
         try {
-            List<SMSMessage> queue = MeldaLiaPersistence.getInstance().getEntityManager().createQuery("SELECT s FROM " +
-                    "SMSMessage s WHERE s.msgAction=0").getResultList();
+            List<SMSMessage> queue;
+            synchronized (MeldaLiaPersistence.getInstance().getEntityManager()) {
+                queue = MeldaLiaPersistence.getInstance().getEntityManager().createQuery("SELECT s FROM " +
+                        "SMSMessage s WHERE s.msgAction=0").getResultList();
+            }
             Iterator<SMSMessage> iter = queue.iterator();
             while (iter.hasNext()) {
                 realSendMessage(iter.next());
@@ -73,16 +80,20 @@ public class MeldaLiaSender extends Thread {
                 try { 
                     MeldaLiaDesktopApp.getInstance().setCreditInSignalOnline(api.getCredit());
                 } catch (Exception e) { }
-                em.getTransaction().begin();
-                em.remove(msg);
-                em.getTransaction().commit();
+                synchronized (em) {
+                    em.getTransaction().begin();
+                    em.remove(msg);
+                    em.getTransaction().commit();
+                }
                 notifyAllQueueChangeListeners();
                 return true;
             } catch (BadPhoneNumberException e) {
                 msg.setMsgAction(2);
-                em.getTransaction().begin();
-                em.persist(msg);
-                em.getTransaction().commit();
+                synchronized (em) {
+                    em.getTransaction().begin();
+                    em.persist(msg);
+                    em.getTransaction().commit();
+                }
                 String reportString = msg.getRecipients();
                 if (reportString.length() > 20)
                     reportString = reportString.substring(0, 20) + "...";
@@ -90,9 +101,11 @@ public class MeldaLiaSender extends Thread {
                 return false;
             } catch (DateIntervalException e) {
                 msg.setMsgAction(3);
-                em.getTransaction().begin();
-                em.persist(msg);
-                em.getTransaction().commit();
+                synchronized (em) {
+                    em.getTransaction().begin();
+                    em.persist(msg);
+                    em.getTransaction().commit();
+                }
                 String reportString = msg.getRecipients();
                 if (reportString.length() > 20)
                     reportString = reportString.substring(0, 20) + "...";
@@ -100,16 +113,20 @@ public class MeldaLiaSender extends Thread {
                 return false;
             }  catch (EmptyRecipientsList e) {
                 msg.setMsgAction(2);
-                em.getTransaction().begin();
-                em.persist(msg);
-                em.getTransaction().commit();
+                synchronized (em) {
+                    em.getTransaction().begin();
+                    em.persist(msg);
+                    em.getTransaction().commit();
+                }
                 addErrorReport("Správa nemohla byť odoslaná - žiadne číslo príjemcu. Nájdete ju v zozname správ na odoslanie a môžete ju upraviť.");
                 return false;
             } catch (InvalidCharsetException e) {
                 msg.setMsgAction(2);
-                em.getTransaction().begin();
-                em.persist(msg);
-                em.getTransaction().commit();
+                synchronized (em) {
+                    em.getTransaction().begin();
+                    em.persist(msg);
+                    em.getTransaction().commit();
+                }
                 String reportString = msg.getRecipients();
                 if (reportString.length() > 20)
                     reportString = reportString.substring(0, 20) + "...";
@@ -125,8 +142,10 @@ public class MeldaLiaSender extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                if (MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
-                    MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                synchronized (MeldaLiaPersistence.getInstance().getEntityManager()) {
+                    if (MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().isActive())
+                        MeldaLiaPersistence.getInstance().getEntityManager().getTransaction().rollback();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

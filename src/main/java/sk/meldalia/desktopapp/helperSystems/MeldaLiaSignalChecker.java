@@ -28,6 +28,7 @@ public class MeldaLiaSignalChecker extends Thread {
                 connection.setReadTimeout(2000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String response = reader.readLine();
+                reader.close();
                 if ("online".equals(response)) {
                     //Online, zkontrolujme relogin:
                     if (MeldaLiaDesktopApp.getInstance().getApi() == null) {

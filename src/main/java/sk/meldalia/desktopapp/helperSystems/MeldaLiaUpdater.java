@@ -19,6 +19,7 @@ public class MeldaLiaUpdater {
             connection.setReadTimeout(2000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String response = reader.readLine();
+            reader.close();
             Integer version;
             try {
                 version = Integer.parseInt(response);
