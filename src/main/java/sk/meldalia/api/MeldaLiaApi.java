@@ -111,15 +111,9 @@ public class MeldaLiaApi {
 	public MeldaLiaApi(String username, String password) throws NetworkErrorException, LoginUnsuccessfulException {
 		// The login check runs before the fields are set, so a failed login never yields an
 		// instance with stored credentials.
-		boolean loginOk=false;
-		try {
-			loginOk=isValidUser(username, password);
-		} catch (NetworkErrorException e) {
-			throw e;
-		}
 		// A reachable server that rejects the credentials is reported as
 		// LoginUnsuccessfulException, separate from network failures.
-		if(!loginOk) {
+		if(!isValidUser(username, password)) {
 			throw new LoginUnsuccessfulException("Login unsuccessful");
 		}
 		this.username=username;
