@@ -36,9 +36,9 @@ public class MeldaLiaTray {
     
     public void init() {
         SystemTray tray = SystemTray.getSystemTray();
-        Image image = (new ImageIcon(getClass().getResource("/sk/meldalia/desktopapp/images/tray.png"))).getImage();
+        Image image = new ImageIcon(getClass().getResource("/sk/meldalia/desktopapp/images/tray.png")).getImage();
         
-        ActionListener exitListener = new ActionListener() {
+        ActionListener showGuiListener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (e.getActionCommand().equals("show_gui")) {
                     MeldaLiaDesktopApp.getInstance().setVisible(true);
@@ -50,13 +50,13 @@ public class MeldaLiaTray {
         PopupMenu popup = new PopupMenu();
         MenuItem defaultItem = new MenuItem("Otvoriť messenger");
         defaultItem.setActionCommand("show_gui");
-        defaultItem.addActionListener(exitListener);
+        defaultItem.addActionListener(showGuiListener);
         popup.add(defaultItem);
         
         trayIcon = new TrayIcon(image, "notify-service.example Messenger", popup);
         trayIcon.setImageAutoSize(true);
         trayIcon.setActionCommand("show_gui");
-        trayIcon.addActionListener(exitListener);
+        trayIcon.addActionListener(showGuiListener);
         
         try {
             tray.add(trayIcon);
